@@ -80,8 +80,11 @@ class Contact {
             File file = new File(dir, REPORT_INFO_FILE_NAME);
             // Overwrites any previous info file rather than appending.
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data.getBytes());
-            fos.close();
+            try {
+                fos.write(data.getBytes());
+            } finally {
+                fos.close();
+            }
             success = true;
         }
         catch (IOException e) {

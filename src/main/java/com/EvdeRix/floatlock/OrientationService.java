@@ -148,6 +148,7 @@ public class OrientationService extends Service {
 	@Override
 	public void onDestroy() {
 	    mOrientationEventListener.disable();
+	    getContentResolver().unregisterContentObserver(rotationObserver);
 	    LockWindow.hide(this, LockWindow.class, 0);
 	}
 	
@@ -215,6 +216,7 @@ public class OrientationService extends Service {
         @Override
         public void onChange(boolean selfChange) {
         	mLockedInOrientation = getRotation();
+        	mLastOrientation = mLockedInOrientation;
         	// Matching the current rotation stops the next onConfigurationChanged from refreshing
         	// the symbol for a change that has already been handled.
         	mLastConfigurationOrientation = mLockedInOrientation; //Keep fetching it to know which orientation we changed from, so we don't run the symbol refreshing again.

@@ -80,6 +80,27 @@ public class OrientationServiceTest {
         assertEquals(1, ServiceHost.windows().size());
     }
 
+    private void setAutoRotate(int value) {
+        Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, value);
+        context.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void autoRotateSwitchedOffLocksCurrentRotationUntilServiceIsDestroyed() throws Exception {
+        setAutoRotate(1);
+        startOrientationService();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        setAutoRotate(0);
+        hold(0, 9.8f);    // back upright, away from the rotation just locked
+        assertEquals(1, ServiceHost.windows().size());
+
+        context.stopService(new Intent(context, OrientationService.class));
+        host.deliver();
+        assertTrue(shadowOf(context.getContentResolver()).getContentObservers(
+                Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
+    }
+
     @Test
     public void unlockedRotationRefreshesSymbolAtSavedPlace() throws Exception {
         Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
