@@ -74,9 +74,9 @@ public class OrientationService extends Service {
 						// Fires once per new orientation: it must differ from the locked one and
 						// from the last one seen, so holding the phone still does not re-show the
 						// symbol.
-						final boolean numpadReboundCase = mIsOrientationLocked && (mLockedInOrientation != currentOrientation && (mLastOrientation != currentOrientation));
+						final boolean orientationChangedCase = mIsOrientationLocked && (mLockedInOrientation != currentOrientation && (mLastOrientation != currentOrientation));
 		                
-						if (numpadReboundCase) {
+						if (orientationChangedCase) {
 		                    mLastOrientation = currentOrientation;
 		                    // Nothing is shown over the lock screen.
 		                    if (!showingKeyguard){
