@@ -16,7 +16,7 @@ class Toolkit {
 	//mdpiDpToDeviceDpi
 	public static float mdpiToDeviceDpi(float px) {
 	    // Scales by density without rounding, e.g. 10 at density 1.5 gives 15.0.
-	    return		 px*getDensity();
+	    return px*getDensity();
 	}
 	
 	//dpToPx

@@ -17,7 +17,7 @@ public class CallsBroadcastReceiver extends BroadcastReceiver{
 		String stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		// If call is ringing or off hook.
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(stateStr) || 
-				TelephonyManager.EXTRA_STATE_OFFHOOK.equals(	 stateStr)) {
+				TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr)) {
 			stopService(context);
 		}
 		//If call is idle, phone hung.
